@@ -23,6 +23,7 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1.0", "device keystore stand
 
   companion object {
     private val keys = ConcurrentHashMap<String, KeyPair>()
+    private val born = ConcurrentHashMap<String, Date>()
   }
 
   class Cert(private val key: PublicKey) : Certificate("X.509") {
@@ -38,9 +39,9 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1.0", "device keystore stand
     override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]?.private
     override fun engineGetCertificate(alias: String): Certificate? = keys[alias]?.let { Cert(it.public) }
-    override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+    override fun engineDeleteEntry(alias: String) { keys.remove(alias); born.remove(alias) }
     override fun engineGetCertificateChain(alias: String) = no()
-    override fun engineGetCreationDate(alias: String): Date = no()
+    override fun engineGetCreationDate(alias: String): Date? = born[alias]
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = no()
     override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = no()
     override fun engineSetCertificateEntry(alias: String, cert: Certificate) = no()
@@ -60,7 +61,8 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1.0", "device keystore stand
       if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException("no StrongBox on this device")
     }
     override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC")
-      .apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair().also { keys[spec.keystoreAlias] = it }
+      .apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
+      .also { born[spec.keystoreAlias] = Date(); keys[spec.keystoreAlias] = it }
   }
 
   class Factory : KeyFactorySpi() {

@@ -49,7 +49,7 @@ class DeviceKeyModule : Module() {
       "saltHash" to "",
         "deviceModel" to Build.MODEL,
         "securityLevel" to keyLevel((ks.getKey(alias, null) as PrivateKey)),
-        "keyCreatedAt" to java.time.Instant.now().toString(),
+        "keyCreatedAt" to ks.getCreationDate(alias).toInstant().toString(),
       )
     }
 
