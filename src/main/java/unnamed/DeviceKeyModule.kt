@@ -45,10 +45,10 @@ class DeviceKeyModule : Module() {
       mapOf(
         "publicKey" to Base64.encodeToString(pub, Base64.NO_WRAP),
         "keyAlgorithm" to "EC-P256",
-      "keyHandle" to Base64.encodeToString(alias.toByteArray(Charsets.UTF_8) + fp, Base64.NO_WRAP),
-      "saltHash" to "",
+        "keyHandle" to Base64.encodeToString(alias.toByteArray(Charsets.UTF_8) + fp, Base64.NO_WRAP),
+        "saltHash" to "",
         "deviceModel" to Build.MODEL,
-        "securityLevel" to keyLevel((ks.getKey(alias, null) as PrivateKey)),
+        "securityLevel" to keyLevel(ks.getKey(alias, null) as PrivateKey),
         "keyCreatedAt" to ks.getCreationDate(alias).toInstant().toString(),
       )
     }
@@ -91,10 +91,7 @@ class DeviceKeyModule : Module() {
         .replace("-----BEGIN PUBLIC KEY-----", "")
         .replace("-----END PUBLIC KEY-----", "")
         .replace("\n", "").trim()
-      val keyBytes = android.util.Base64.decode(
-        pubB64,
-        android.util.Base64.DEFAULT
-      )
+      val keyBytes = Base64.decode(pubB64, Base64.DEFAULT)
       require(keyBytes.isNotEmpty()) { "pubKey cannot be empty" }
 
       val spec = X509EncodedKeySpec(keyBytes)
@@ -125,11 +122,9 @@ class DeviceKeyModule : Module() {
 
       // 4. Wrapped key (base64) followed by hex IV and hex ciphertext+tag
       val keyAes = Base64.encodeToString(wrapped, Base64.NO_WRAP)
-      val iv2 = iv.copyOf(12)
-      val ctv = ctAndTag
       // There is no separator. The IV is always 24 hex characters, and a 2048-bit RSA key wraps to
       // 344 base64 characters.
-      return@Function keyAes + iv2.joinToString("") { b -> "%02x".format(b) } + ctv.joinToString("") { b -> "%02x".format(b) }
+      keyAes + iv.joinToString("") { b -> "%02x".format(b) } + ctAndTag.joinToString("") { b -> "%02x".format(b) }
     }
 
     Function("rsaNew") {
@@ -169,12 +164,12 @@ class DeviceKeyModule : Module() {
     }
 
     Function("setSecure") { flag: Boolean ->
-      return@Function flag
+      flag
     }
   }
 
   private fun generateKey(alias: String) {
-    val kpg = KeyPairGenerator.getInstance(android.security.keystore.KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+    val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // A ProviderException here means StrongBox is unavailable, so the key is generated again
       // without it.
@@ -185,9 +180,9 @@ class DeviceKeyModule : Module() {
   }
   private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
   private fun buildKeySpec(alias: String, sw: Boolean): KeyGenParameterSpec {
-    val b = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-      .setAlgorithmParameterSpec(java.security.spec.ECGenParameterSpec("secp256r1"))
-      .setDigests(KeyProperties.DIGEST_SHA256).apply { if (sw && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }.build(); return b
+    return KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
+      .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+      .setDigests(KeyProperties.DIGEST_SHA256).apply { if (sw && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }.build()
   }
   private fun keyLevel(key: PrivateKey) = try {
     val i = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java)
@@ -204,5 +199,5 @@ class DeviceKeyModule : Module() {
    * toByteArray is two's complement, so a value with its top bit set comes out as 33 bytes and
    * loses the leading 0x00. Shorter values are left-padded with zeros.
    */
-  private fun toFixed32(n: java.math.BigInteger) = n.toByteArray().let { if (it.size==32) it else if (it.size>32) it.copyOfRange(it.size-32, it.size) else ByteArray(32-it.size) + it }
+  private fun toFixed32(n: BigInteger) = n.toByteArray().let { if (it.size==32) it else if (it.size>32) it.copyOfRange(it.size-32, it.size) else ByteArray(32-it.size) + it }
 }
