@@ -188,7 +188,12 @@ class DeviceKeyModule : Module() {
     val i = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java)
     // 0, 1 and 2 are the software, trusted-environment and StrongBox security levels. Before S
     // only isInsideSecureHardware exists, so StrongBox reports as tee.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) when (i.securityLevel) { 1 -> "tee"; 2 -> "strongbox"; 0 -> "software"; else -> "unknown" }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) when (i.securityLevel) {
+      KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> "tee"
+      KeyProperties.SECURITY_LEVEL_STRONGBOX -> "strongbox"
+      KeyProperties.SECURITY_LEVEL_SOFTWARE -> "software"
+      else -> "unknown"
+    }
     else if (i.isInsideSecureHardware) "tee" else "software"
   } catch (e: Exception) { "unknown" }
   /**
