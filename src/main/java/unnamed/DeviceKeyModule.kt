@@ -85,9 +85,9 @@ class DeviceKeyModule : Module() {
       }
     }
 
-    Function("rsaEncrypt") { header: String, body: String, pubDer: String ->
+    Function("rsaEncrypt") { header: String, body: String, pubPem: String ->
       // Parse .pem (base64 DER with BEGIN/END lines)
-      val pubB64 = pubDer
+      val pubB64 = pubPem
         .replace("-----BEGIN PUBLIC KEY-----", "")
         .replace("-----END PUBLIC KEY-----", "")
         .replace("\n", "").trim()
@@ -149,18 +149,18 @@ class DeviceKeyModule : Module() {
       )
     }
 
-    Function("rsaDecrypt") { keyRsa: String, ctAndKey: String ->
-      val encoded = cache["_rsa"+keyRsa] ?: return@Function ""
+    Function("rsaDecrypt") { id: String, ciphertextB64: String ->
+      val encoded = cache["_rsa"+id] ?: return@Function ""
       val privateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(encoded))
       val rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding")
       rsa.init(Cipher.DECRYPT_MODE, privateKey)
       // This is a single OAEP-SHA256 block, so with a 2048-bit key the plaintext is at most 190
       // bytes.
-      String(rsa.doFinal(Base64.decode(ctAndKey, Base64.DEFAULT)), Charsets.UTF_8)
+      String(rsa.doFinal(Base64.decode(ciphertextB64, Base64.DEFAULT)), Charsets.UTF_8)
     }
 
-    Function("rsaDrop") { key: String ->
-      cache.remove("_rsa"+key) != null
+    Function("rsaDrop") { id: String ->
+      cache.remove("_rsa"+id) != null
     }
 
     Function("setSecure") { flag: Boolean ->
@@ -179,10 +179,10 @@ class DeviceKeyModule : Module() {
     kpg.initialize(buildKeySpec(alias, false)); kpg.generateKeyPair()
   }
   private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-  private fun buildKeySpec(alias: String, sw: Boolean): KeyGenParameterSpec {
+  private fun buildKeySpec(alias: String, strongBox: Boolean): KeyGenParameterSpec {
     return KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
       .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
-      .setDigests(KeyProperties.DIGEST_SHA256).apply { if (sw && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }.build()
+      .setDigests(KeyProperties.DIGEST_SHA256).apply { if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }.build()
   }
   private fun keyLevel(key: PrivateKey) = try {
     val i = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore").getKeySpec(key, KeyInfo::class.java)
