@@ -91,7 +91,10 @@ class DeviceKeyModule : Module() {
         .replace("-----BEGIN PUBLIC KEY-----", "")
         .replace("-----END PUBLIC KEY-----", "")
         .replace("\n", "").trim()
-      val keyBytes = Base64.decode(pubB64, Base64.DEFAULT)
+      val keyBytes = android.util.Base64.decode(
+        pubB64,
+        android.util.Base64.DEFAULT
+      )
       require(keyBytes.isNotEmpty()) { "pubKey cannot be empty" }
 
       val spec = X509EncodedKeySpec(keyBytes)
@@ -169,7 +172,7 @@ class DeviceKeyModule : Module() {
   }
 
   private fun generateKey(alias: String) {
-    val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+    val kpg = KeyPairGenerator.getInstance(android.security.keystore.KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // A ProviderException here means StrongBox is unavailable, so the key is generated again
       // without it.
@@ -181,7 +184,7 @@ class DeviceKeyModule : Module() {
   private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
   private fun buildKeySpec(alias: String, strongBox: Boolean): KeyGenParameterSpec {
     return KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-      .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+      .setAlgorithmParameterSpec(java.security.spec.ECGenParameterSpec("secp256r1"))
       .setDigests(KeyProperties.DIGEST_SHA256).apply { if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }.build()
   }
   private fun keyLevel(key: PrivateKey) = try {
@@ -204,5 +207,5 @@ class DeviceKeyModule : Module() {
    * toByteArray is two's complement, so a value with its top bit set comes out as 33 bytes and
    * loses the leading 0x00. Shorter values are left-padded with zeros.
    */
-  private fun toFixed32(n: BigInteger) = n.toByteArray().let { if (it.size==32) it else if (it.size>32) it.copyOfRange(it.size-32, it.size) else ByteArray(32-it.size) + it }
+  private fun toFixed32(n: java.math.BigInteger) = n.toByteArray().let { if (it.size==32) it else if (it.size>32) it.copyOfRange(it.size-32, it.size) else ByteArray(32-it.size) + it }
 }
